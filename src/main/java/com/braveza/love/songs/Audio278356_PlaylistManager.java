@@ -164,7 +164,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if  ((expander != null && expander.isCancelled())) {
+                    if  (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {

@@ -413,6 +413,11 @@ public class AudioCacheService extends Service implements CacheManager {
         // A repeat request for the file already being loaded is dropped. The load finishes only
         // when the loader broadcasts LOADED, CANCELLED or ERROR with this file name.
         if (filename.equals(loadingFileName)) return;
+        // While a save is under way the load waits in pendingLoadFileName for the saver's result.
+        if (saving) {
+            pendingLoadFileName = filename;
+            return;
+        }
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         loading = true;
