@@ -51,7 +51,6 @@ public class FileDownloader extends IntentService {
                     return;
                 }
                 sendBroadcast(result("DOWNLOADING", fromUri, toPath));
-                file.getParentFile().mkdirs();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     final byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) != -1; ) out.write(buffer, 0, count);
