@@ -76,6 +76,19 @@ public class AppStart {
         return new Intent(PLAYLIST + "action." + name);
     }
 
+    /**
+     * EXPAND with the app's four arrays, saved to fileName after expanding.
+     */
+    static Intent expand(String fileName) {
+        return playlistAction("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(EXTRA + "FILENAME", fileName)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
     private void printBroadcasts() {
         final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (; printed < sent.size(); printed++) {
@@ -100,13 +113,7 @@ public class AppStart {
         final ServiceController<Audio278356_PlaylistManager> manager = create(Audio278356_PlaylistManager.class);
         Audio278356_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(fileName, title).build());
         System.out.println("EXPAND into " + fileName);
-        send(manager, playlistAction("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(EXTRA + "FILENAME", fileName)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        send(manager, expand(fileName));
         printBroadcasts();
         System.out.println("LOAD " + fileName);
         send(manager, playlistAction("LOAD").putExtra(EXTRA + "FILENAME", fileName));

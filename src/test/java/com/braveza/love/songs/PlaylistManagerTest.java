@@ -2,6 +2,7 @@ package com.braveza.love.songs;
 
 import static com.braveza.love.songs.AppStart.EXTRA;
 import static com.braveza.love.songs.AppStart.PLAYLIST;
+import static com.braveza.love.songs.AppStart.expand;
 import static com.braveza.love.songs.AppStart.playlistAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,16 +45,6 @@ public class PlaylistManagerTest {
 
     private static Intent load(String fileName) {
         return playlistAction("LOAD").putExtra(EXTRA + "FILENAME", fileName);
-    }
-
-    private static Intent expand(String fileName) {
-        return playlistAction("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(EXTRA + "FILENAME", fileName)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void assertLast(String broadcast, String status) {
