@@ -165,8 +165,11 @@ public class Audio278356_PlaylistManager extends IntentService {
                         }
                     }
                     if  (cancelled || (expander != null && expander.isCancelled())) {
-                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                        // A CANCEL seen before expanding has been reported above, and not again.
+                        if (status != ManagerStatus.CANCELLED_EXPANDING) {
+                            setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (expandedPlaylist == null) {
                         setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -215,9 +218,12 @@ public class Audio278356_PlaylistManager extends IntentService {
                     } finally {
                         if (stream != null) {
                             // Flushes the buffered stream before closing. An exception here also
-                            // ends in ERROR_SAVING.
-                            stream.flush();
-                            stream.close();
+                            // ends in ERROR_SAVING, and the file is closed even if flush throws.
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     setStatus(ManagerStatus.SAVED);

@@ -453,8 +453,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 @Override
                 public final void onResult(boolean deleted) {
                     if (deleted) {
-                        cache.setCompleted(fromUri, false);
-                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                        // The service's own setters, since cache is null once the service is
+                        // destroyed before the task ends.
+                        setCompleted(fromUri, false);
+                        setStatus(fromUri, CacheItem.Status.READY);
                         broadcastDeleted(fromUri, toPath);
                     } else {
                         final String err = getString(R.string.unable_to_delete_file, toPath);
@@ -553,11 +555,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                        // A non-empty message is sent through the one-argument overload, which
-                        // puts it under EXTRA_FILE. Otherwise the generic error is sent.
+                        // A non-empty message is sent with the failing URI, under
+                        // EXTRA_ERROR_MESSAGE and EXTRA_FILE. Otherwise the generic error is sent.
                         String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((errorMsg != null) && (errorMsg.length() > 0))
-                            broadcastError(errorMsg);
+                            broadcastError(fromUri, errorMsg);
                         else
                             broadcastError();
                     }

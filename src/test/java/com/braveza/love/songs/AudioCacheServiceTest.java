@@ -103,6 +103,8 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"page.html", "missing.mp3"}) {
             send(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri(name));
             assertEquals(AudioCacheService.BROADCAST_ERROR, last().getAction());
+            assertEquals(uri(name), last().getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertFalse(last().getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).isEmpty());
             assertEquals(CacheItem.Status.ERROR, service.get().getStatus(uri(name)));
             assertFalse(new File(service.get().getFilePath(uri(name))).exists());
         }
@@ -131,6 +133,14 @@ public class AudioCacheServiceTest {
         send(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, song);
         assertEquals(AudioCacheService.BROADCAST_ERROR, last().getAction());
         assertEquals(app.getString(R.string.unable_to_delete_file, directory.getPath()), last().getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+
+        // Emptied, it can; here the service is destroyed before the task reports.
+        assertTrue(new File(directory, "inside").delete());
+        service.withIntent(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, song)).startCommand(0, 1);
+        service.destroy();
+        AppStart.settle();
+        assertEquals(AudioCacheService.BROADCAST_DELETED, last().getAction());
+        assertFalse(directory.exists());
     }
 
     @Test

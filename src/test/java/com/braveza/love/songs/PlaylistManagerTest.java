@@ -140,7 +140,9 @@ public class PlaylistManagerTest {
 
         AppStart.send(manager, load("love.dat"));
         assertLast("ERROR", "CANCELLED_LOADING");
+        shadowOf(app).clearBroadcastIntents();
         AppStart.send(manager, expand("love.dat"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         assertLast("ERROR", "CANCELLED_EXPANDING");
         assertEquals(ManagerStatus.CANCELLED_EXPANDING, Audio278356_PlaylistManager.getStatus(app));
         assertEquals(current, Audio278356_PlaylistManager.getCurrentPlaylist());
