@@ -658,11 +658,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 // ignored.
                 if (filename != null && filename.equals(loadingFileName)) {
                     loadedFileName = filename;
-                    AudioCacheMap cache2 = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
                     // The parcelled map replaces the current one outright, and any state held only
                     // in the old map is dropped. This runs before the listener is attached because
                     // the listener must go on the new object.
-                    cache = cache2;
+                    cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
                     if (filename.equals(pendingLoadFileName)) pendingLoadFileName = "";
                     // The new map needs the same relay as in onCreate. Without it, status changes
                     // stop reaching broadcasts and the bound listener.
