@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -84,9 +85,8 @@ public class Audio278356_PlaylistManager extends IntentService {
             if ("com.braveza.love.songs.Audio278356.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(ManagerStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.braveza.love.songs.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 h × 60 min × 60 s × 1000 ms. A value of 0 or less turns off
-                // the age check in loadPlaylist.
-                final long   maxAgeMs = intent.getLongExtra("com.braveza.love.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // defaults to one day
+                // A value of 0 or less turns off the age check in loadPlaylist.
+                final long   maxAgeMs = intent.getLongExtra("com.braveza.love.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // defaults to one day
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(ManagerStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -128,12 +128,12 @@ public class Audio278356_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     final String playlistId = baseBlueprint.id;
-                    // All four ids must be supplied. Zero is never a valid resource id, so
+                    // All four ids must be supplied. ID_NULL is never a valid resource id, so
                     // getStringArray throws for a missing extra.
-                    final int files_resid                    = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.FILES_RES_ID",        0);
-                    final int titles_resid                   = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.TITLES_RES_ID",       0);
-                    final int descriptions_resid             = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int track_types_resid              = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID",  0);
+                    final int files_resid                    = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.FILES_RES_ID",        Resources.ID_NULL);
+                    final int titles_resid                   = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.TITLES_RES_ID",       Resources.ID_NULL);
+                    final int descriptions_resid             = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", Resources.ID_NULL);
+                    final int track_types_resid              = intent.getIntExtra("com.braveza.love.songs.PlaylistManager.extra.TRACK_TYPES_RES_ID",  Resources.ID_NULL);
                     final String fileName = intent.getStringExtra("com.braveza.love.songs.PlaylistManager.extra.FILENAME");
                     // An empty file name turns saving off. A null name still honours the flag, and
                     // savePlaylist then reports ERROR_SAVING.
