@@ -568,17 +568,6 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    /**
-     * The message is carried in EXTRA_FILE, not EXTRA_ERROR_MESSAGE.
-     */
-    private void broadcastError(@NonNull String errorMessage) {
-        Intent intent = new Intent();
-        intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, errorMessage);
-        sendBroadcast(intent);
-    }
-
     void broadcastDownloading(@NonNull final String fromUri, @NonNull final String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
